@@ -8,7 +8,7 @@ class LoginAccountCoroutine(
 ) {
     suspend fun execute() {
         try {
-            val result = activity.api.loginAccount(activity.token, item.getString("id"))
+            val result = activity.api.requestLogin(activity.token, item.getString("id"))
             // Any failure, including a result without "id", ends in a toast only.
             activity.monitor(result.getString("id"))
             activity.tasks()

@@ -103,12 +103,12 @@ class PublishForegroundService : Service() {
         var pendingChallengeId: String? = null
         var pendingKind: String? = null
         var retryBudget = 0
-        TaskMonitor.update { it.copy(taskId = taskId, connected = true, statusText = "已连接，等待任务事件") }
+        TaskMonitor.update { it.copy(taskId = taskId, monitoring = true, statusMessage = "已连接，等待任务事件") }
 
         while (scope.isActive) {
             // 监视总超时：超时即停止监视。
             if (SystemClock.elapsedRealtime() - startedAt > MAX_MONITOR_MS) {
-                TaskMonitor.update { it.copy(statusText = "监视超时自动停止，可重新打开任务", connected = false) }
+                TaskMonitor.update { it.copy(statusMessage = "监视超时自动停止，可重新打开任务", monitoring = false) }
                 alertNotification("监视超时", "任务监视已达最长时长，请打开 APP 查看最新状态")
                 break
             }
@@ -123,12 +123,12 @@ class PublishForegroundService : Service() {
                     // optString returns as the text "null".
                     TaskMonitor.update {
                         it.copy(
-                            state = state,
-                            lastErrorMessage = task.optString("last_error").takeIf { v -> v != "null" },
-                            qrChallengeId = null,
+                            taskState = state,
+                            lastError = task.optString("last_error").takeIf { v -> v != "null" },
+                            challengeId = null,
                             qrBitmap = null,
                             pageBitmap = null,
-                            connected = false
+                            monitoring = false
                         )
                     }
                     alertNotification("任务已结束", TaskMonitor.stateLabel(state))
@@ -145,11 +145,11 @@ class PublishForegroundService : Service() {
                 // 刷新监视状态（含重试次数 / 最近错误）。
                 val retryCount = task.optInt("retry_count", 0)
                 val lastError = task.optString("last_error", "").takeIf { it.isNotBlank() && it != "null" }
-                // Clearing statusText drops any earlier network or screenshot message once a poll
+                // Clearing statusMessage drops any earlier network or screenshot message once a poll
                 // succeeds.
                 TaskMonitor.update {
-                    it.copy(state = state, retryCount = retryCount, lastErrorMessage = lastError,
-                        statusText = "")
+                    it.copy(taskState = state, retryCount = retryCount, lastError = lastError,
+                        statusMessage = "")
                 }
 
                 // 拉取 challenge 相关事件（登录/管理员确认二维码到达）。
@@ -192,9 +192,9 @@ class PublishForegroundService : Service() {
                         pendingKind = currentKind
                         retryBudget = MAX_SHOT_RETRIES
                         TaskMonitor.update {
-                            it.copy(qrKind = currentKind, qrChallengeId = currentChallengeId,
-                                qrBitmap = null, pageBitmap = null, qrGeneratedAt = null, qrExpiresAt = null,
-                                statusText = "新挑战截图获取中…")
+                            it.copy(challengeKind = currentKind, challengeId = currentChallengeId,
+                                qrBitmap = null, pageBitmap = null, shotGeneratedAt = null, shotExpiresAt = null,
+                                statusMessage = "新挑战截图获取中…")
                         }
                     }
                     // One attempt is made per poll, so 20 attempts cover about 40 s plus request
@@ -219,7 +219,7 @@ class PublishForegroundService : Service() {
                     } else {
                         // 重试次数耗尽：提示用户重新打开任务。
                         TaskMonitor.update { it.copy(
-                            statusText = "截图获取多次失败，请重新打开任务重试") }
+                            statusMessage = "截图获取多次失败，请重新打开任务重试") }
                     }
                 }
 
@@ -230,13 +230,13 @@ class PublishForegroundService : Service() {
                 if (TaskMonitor.isTerminal(state)) {
                     val reason = lastError?.let { "：$it" } ?: ""
                     alertNotification("任务结束：$label", "点击查看详情$reason")
-                    TaskMonitor.update { it.copy(connected = false) }
+                    TaskMonitor.update { it.copy(monitoring = false) }
                     break
                 }
             } catch (e: Exception) {
                 // Any failure from getTask, taskEvents or telemetry keeps the loop running. It
                 // retries after the normal delay, bounded only by the total timeout.
-                TaskMonitor.update { it.copy(statusText = "网络重连中：${e.message}") }
+                TaskMonitor.update { it.copy(statusMessage = "网络重连中：${e.message}") }
                 updateStatusNotification("网络重连中…")
             }
             delay(POLL_INTERVAL_MS)
@@ -268,7 +268,7 @@ class PublishForegroundService : Service() {
                 pageShot.optString("challenge_id") != challengeId
             ) {
                 TaskMonitor.update { it.copy(
-                    statusText = "截图尚未就绪（等待当前挑战图片），重试中") }
+                    statusMessage = "截图尚未就绪（等待当前挑战图片），重试中") }
                 return false
             }
             // If the metadata has no "id", getString throws JSONException, and the generic catch
@@ -278,9 +278,9 @@ class PublishForegroundService : Service() {
             // generated_at and expires_at come from the QR image only.
             TaskMonitor.update {
                 it.copy(qrBitmap = qrCodeBitmap, pageBitmap = pageBitmap,
-                    qrGeneratedAt = qrShot.optString("generated_at"),
-                    qrExpiresAt = qrShot.optString("expires_at"),
-                    qrKind = kind, qrChallengeId = challengeId, statusText = "")
+                    shotGeneratedAt = qrShot.optString("generated_at"),
+                    shotExpiresAt = qrShot.optString("expires_at"),
+                    challengeKind = kind, challengeId = challengeId, statusMessage = "")
             }
             true
         } catch (e: ApiException) {
@@ -292,10 +292,10 @@ class PublishForegroundService : Service() {
                 410 -> "截图已过期/作废，等待新挑战"
                 else -> "截图服务错误（${e.statusCode}），重试中"
             }
-            TaskMonitor.update { it.copy(statusText = msg) }
+            TaskMonitor.update { it.copy(statusMessage = msg) }
             false
         } catch (e: Exception) {
-            TaskMonitor.update { it.copy(statusText = "网络错误，截图重试中：${e.message}") }
+            TaskMonitor.update { it.copy(statusMessage = "网络错误，截图重试中：${e.message}") }
             false
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -56,10 +57,11 @@ abstract class AppTest {
     fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().map { it.text.toString() }
     fun shows(activity: Activity, text: String) = texts(activity).any { text in it }
     fun <T : View> find(activity: Activity, type: Class<T>, text: String = "", index: Int = 0): T = views(activity).filterIsInstance(type).filter { it !is TextView || text in it.text.toString() }[index]
-    fun tap(activity: Activity, text: String, index: Int = 0) { find(activity, TextView::class.java, text, index).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    fun tap(activity: Activity, text: String, index: Int = 0) { find(activity, Button::class.java, text, index).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     fun confirmDialog() { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** The host's part: each service start the app asked for is run as Android would run it. */
+    fun servicesStoppedThemselves() = services.all { shadowOf(it.get()).isStoppedBySelf }
     fun runStartedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList().onEach { intent ->
         services += Robolectric.buildService(PublishForegroundService::class.java, intent).create().startCommand(0, 1)
     }

@@ -132,10 +132,10 @@ class PhoneActivityTest : AppTest() {
         TaskMonitor.update { it.copy(taskId = taskId) }
         val screen = tasksScreen()
         waitUntil("task row") { shows(screen.get(), "晨读笔记 · 内容发布\n等待登录扫码") }
-        assertEquals(taskId, runStartedServices().single().getStringExtra("task_id"))
+        assertEquals(taskId, shadowOf(app).nextStartedService.getStringExtra("task_id"))
         tap(screen.get(), "晨读笔记 · 内容发布")
         assertNull(TaskMonitor.state.value.challengeId)
-        runStartedServices()
+        assertEquals(taskId, runStartedServices().single().getStringExtra("task_id"))
         waitUntil("qr image") { TaskMonitor.state.value.qrBitmap != null }
         idleFor(1)
         val image = find(screen.get(), ImageView::class.java)

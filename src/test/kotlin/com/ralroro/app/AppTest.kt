@@ -42,7 +42,7 @@ abstract class AppTest {
     fun api() = ApiClient(stub.url)
     fun newTask(accountId: String = "acc-1") = runBlocking { api().createTask("test-token", accountId, "key-$accountId-${stub.tasks.size}") }.getString("id")
     fun worker(taskId: String, state: String, challenge: String? = null) = stub.playWorker(stub.tasks.getValue(taskId), JSONObject().put("state", state).putOpt("challenge", challenge))
-    fun telemetry() = stub.run { runBlocking { java.net.URL("$url/stub/log").readText() } }
+    fun telemetry() = java.net.URL("${stub.url}/stub/log").readText()
 
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

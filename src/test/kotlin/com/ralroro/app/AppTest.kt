@@ -39,8 +39,7 @@ abstract class AppTest {
 
     /** A paired phone: a token the stand-in knows and its address, as pairing leaves them. */
     fun paired(): String = "test-token".also { stub.tokens += it; prefs.edit().putString("token", it).putString("base_url", stub.url).commit() }
-    fun api() = ApiClient(stub.url)
-    fun newTask(accountId: String = "acc-1") = runBlocking { api().createTask("test-token", accountId, "key-$accountId-${stub.tasks.size}") }.getString("id")
+    fun newTask(accountId: String = "acc-1") = runBlocking { ApiClient(stub.url).createTask("test-token", accountId, "key-$accountId-${stub.tasks.size}") }.getString("id")
     fun worker(taskId: String, state: String, challenge: String? = null) = stub.playWorker(stub.tasks.getValue(taskId), JSONObject().put("state", state).putOpt("challenge", challenge))
     fun telemetry() = java.net.URL("${stub.url}/stub/log").readText()
 
@@ -63,6 +62,8 @@ abstract class AppTest {
     /** The host's part: each service start the app asked for is run as Android would run it. */
     fun servicesStoppedThemselves() = services.all { shadowOf(it.get()).isStoppedBySelf }
     fun runStartedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList().onEach { intent ->
-        services += Robolectric.buildService(PublishForegroundService::class.java, intent).create().startCommand(0, 1)
+        // As on Android, a start reaches the running instance; only a stopped one is replaced.
+        val live = services.lastOrNull()?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+        live?.withIntent(intent)?.startCommand(0, 1) ?: (Robolectric.buildService(PublishForegroundService::class.java, intent).create().startCommand(0, 1).also { services += it })
     }
 }

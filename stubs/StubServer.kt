@@ -43,6 +43,8 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     val drafts = LinkedHashMap<String, JSONObject>()
     val tasks = LinkedHashMap<String, Task>()
     val shots = LinkedHashMap<String, Shot>()
+    /** Routes, as route() names them, that answer 503 like a server in trouble. */
+    val failing = mutableSetOf<String>()
     private val keys = HashMap<String, String>()
     private val log = JSONArray()
     private val terminal = setOf("SUCCEEDED", "FAILED", "CANCELLED", "NEEDS_ATTENTION", "SUBMIT_UNKNOWN")
@@ -85,6 +87,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
         if (token !in tokens) throw Refused(401, "设备未配对或已解除")
         val key = ex.requestHeaders.getFirst("Idempotency-Key")
+        if (route in failing) throw Refused(503, "服务暂不可用")
         return when (route) {
             "POST api/unpair" -> { tokens -= token; ok(true) }
             "POST api/telemetry" -> { log.put(JSONObject().put("event", body.optString("event")).put("detail", body.optString("detail"))); ok(true) }

@@ -10,9 +10,8 @@ class ApproveCoroutine(
     suspend fun execute() {
         try {
             val t = activity.api.approve(activity.token, id, cv.getString("content_hash"))
-            // Telemetry is sent before monitoring. If it throws, the approved task is never
-            // monitored.
-            activity.api.telemetry(activity.token, "CONTENT_APPROVED", id)
+            // A failed report does not undo the approval: the task is still monitored.
+            try { activity.api.telemetry(activity.token, "CONTENT_APPROVED", id) } catch (_: Exception) {}
             activity.monitor(t.getString("id"))
             activity.tasks()
         } catch (e: Exception) {

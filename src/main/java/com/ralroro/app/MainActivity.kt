@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -28,6 +29,8 @@ class MainActivity : AppCompatActivity() {
 
     // 扫码区显示模式：false=二维码(qr)，true=整页截图(page)。
     private var showPageShot = false
+    // 实时状态订阅；再次进入主界面时先取消上一次的。
+    private var stateJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +123,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 订阅实时状态
-        lifecycleScope.launch {
+        stateJob?.cancel()
+        stateJob = lifecycleScope.launch {
             TaskMonitor.state.collectLatest { s ->
                 stateText.text = "状态：${TaskMonitor.stateLabel(s.taskState)}" +
                     (if (s.retryCount > 0) "（第 ${s.retryCount + 1} 次尝试）" else "") +

@@ -50,7 +50,7 @@ class PhoneActivity : AppCompatActivity() {
         try { val saved = JSONArray(prefs.getString("bundle_draft", "[]")); for (i in 0 until saved.length()) selected.add(saved.getJSONObject(i)) } catch (e: Exception) {}
         // Unpaired devices see only pairing. Paired ones schedule background checks, resume any
         // saved task and report the app open.
-        if (token.isBlank()) pairing() else { notifications(); InboxJobService.schedule(this); prefs.getString("active_task_id", null)?.let { monitor(it) }; inbox(); lifecycleScope.launch { api.telemetry(token, "APP_OPEN", "android=${Build.VERSION.SDK_INT};app=$appVersion") } }
+        if (token.isBlank()) pairing() else { notifications(); InboxJobService.schedule(this); prefs.getString("active_task_id", null)?.let { monitor(it) }; inbox(); lifecycleScope.launch { try { api.telemetry(token, "APP_OPEN", "android=${Build.VERSION.SDK_INT};app=$appVersion") } catch (e: Exception) {} } }
     }
 
     /**
@@ -97,8 +97,8 @@ class PhoneActivity : AppCompatActivity() {
         // A version that is already confirmed skips the confirm call. Otherwise the hashes and
         // version read by this preview are sent, and a false "ok" ends with a toast. Each tap
         // makes a fresh random idempotency key.
-        if (m.optBoolean("is_demo")) label("这是演示稿，禁止实际群发。") else button("确认这篇内容并发布") { AlertDialog.Builder(this@PhoneActivity).setTitle("确认发布").setMessage("《${m.getString("title")}》\n\n确认后会进入发布序列。微信要求管理员参与时，仍需自行扫码。").setNegativeButton("再检查", null).setPositiveButton("确认并发布") { _, _ -> lifecycleScope.launch { if (cv.optBoolean("confirmed") || (api.confirm(token, id, cv.getString("body_sha256"), cv.getString("cover_sha256"), cv.getInt("version")).optBoolean("ok"))) { TaskMonitor.reset(); val task = api.createPublish(token, id, idempotency = java.util.UUID.randomUUID().toString()); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } else toast("确认失败，请重新预览最新版本") } }.show() }
-        api.telemetry(token, "CONTENT_VIEWED", id)
+        if (m.optBoolean("is_demo")) label("这是演示稿，禁止实际群发。") else button("确认这篇内容并发布") { AlertDialog.Builder(this@PhoneActivity).setTitle("确认发布").setMessage("《${m.getString("title")}》\n\n确认后会进入发布序列。微信要求管理员参与时，仍需自行扫码。").setNegativeButton("再检查", null).setPositiveButton("确认并发布") { _, _ -> lifecycleScope.launch { try { if (cv.optBoolean("confirmed") || (api.confirm(token, id, cv.getString("body_sha256"), cv.getString("cover_sha256"), cv.getInt("version")).optBoolean("ok"))) { TaskMonitor.reset(); val task = api.createPublish(token, id, idempotency = java.util.UUID.randomUUID().toString()); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } else toast("确认失败，请重新预览最新版本") } catch (e: Exception) { toast("发布失败：${e.message}") } } }.show() }
+        try { api.telemetry(token, "CONTENT_VIEWED", id) } catch (e: Exception) {}
     } catch (e: Exception) { status.text = "加载失败：${e.message}" } } }
 
     /**
@@ -126,7 +126,7 @@ class PhoneActivity : AppCompatActivity() {
                 // Tapping clears the monitor's old state before following the chosen task.
                 list.addView(Button(this@PhoneActivity).apply { text = "${t.optString("account_name")} · ${if (t.optString("kind") == "login") "账号登录" else "内容发布"}\n${TaskMonitor.stateLabel(t.optString("state"))}"; setOnClickListener { TaskMonitor.reset(); monitor(t.getString("id")) } }) } } catch (e: Exception) { note.text = "同步失败，重试中：${e.message}" }; delay(5_000) } } }
 
-    private fun accounts() { pageName = "accounts"; clear("公众号账号"); val note = label("加载中…"); screenJob = lifecycleScope.launch { try { val rows = api.listAccounts(token); note.text = "每个公众号独立保存会话。可先登录检查扫码链路。"; for (i in 0 until rows.length()) { val item = rows.getJSONObject(i); button("登录 / 检查 ${item.getString("name")}") { TaskMonitor.reset(); lifecycleScope.launch { val task = api.requestLogin(token, item.getString("id")); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } } }; button("解除本机配对", UnpairAction(this@PhoneActivity)) } catch (e: Exception) { note.text = "获取失败：${e.message}" } } }
+    private fun accounts() { pageName = "accounts"; clear("公众号账号"); val note = label("加载中…"); screenJob = lifecycleScope.launch { try { val rows = api.listAccounts(token); note.text = "每个公众号独立保存会话。可先登录检查扫码链路。"; for (i in 0 until rows.length()) { val item = rows.getJSONObject(i); button("登录 / 检查 ${item.getString("name")}") { TaskMonitor.reset(); lifecycleScope.launch { try { val task = api.requestLogin(token, item.getString("id")); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } catch (e: Exception) { toast("登录任务失败：${e.message}") } } } }; button("解除本机配对", UnpairAction(this@PhoneActivity)) } catch (e: Exception) { note.text = "获取失败：${e.message}" } } }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { super.onActivityResult(requestCode, resultCode, data); if (requestCode == 2001 && resultCode == RESULT_OK) data?.data?.let { uri -> try { contentResolver.openOutputStream(uri)?.use { qrToSave?.compress(Bitmap.CompressFormat.PNG, 100, it) }; toast("已保存，可尝试微信识别") } catch (e: Exception) { toast("保存失败：${e.message}") } } }
 

@@ -21,12 +21,15 @@ import android.os.IBinder
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -169,7 +172,7 @@ class PublishForegroundService : Service() {
                         // LOGIN events map to "login".
                         eventKind = if (eventType.startsWith("ADMIN")) "admin" else "login"
                         eventChallengeId = item.optJSONObject("payload")?.optString("challenge_id")
-                            ?.takeIf { id -> id.isNotBlank() }
+                            ?.takeIf { id -> id.isNotBlank() && id != "null" }
                     }
                 }
                 // The task's own current_challenge_id wins; the id from this poll's events is used
@@ -206,10 +209,10 @@ class PublishForegroundService : Service() {
                         val delivered = tryDeliverShots(api, token, taskId, shotKind, currentChallengeId)
                         if (delivered) {
                             // Recorded before telemetry and the alert, so later polls skip this
-                            // challenge even if those calls fail.
+                            // challenge; a failed report does not hold back the alert.
                             lastDeliveredChallengeId = currentChallengeId
                             // 送达后上报 CHALLENGE_DISPLAYED 遥测。
-                            api.telemetry(token, "CHALLENGE_DISPLAYED", "$taskId:$currentChallengeId")
+                            try { api.telemetry(token, "CHALLENGE_DISPLAYED", "$taskId:$currentChallengeId") } catch (e: CancellationException) { throw e } catch (_: Exception) {}
                             pendingChallengeId = null
                             // The title follows pendingKind, the kind recorded when this challenge
                             // first appeared.
@@ -233,15 +236,20 @@ class PublishForegroundService : Service() {
                     TaskMonitor.update { it.copy(monitoring = false) }
                     break
                 }
+            } catch (e: CancellationException) {
+                // A loop cancelled for a newer start ends here, without touching its state.
+                throw e
             } catch (e: Exception) {
-                // Any failure from getTask, taskEvents or telemetry keeps the loop running. It
-                // retries after the normal delay, bounded only by the total timeout.
+                // Any failure from getTask or taskEvents keeps the loop running. It retries after
+                // the normal delay, bounded only by the total timeout.
                 TaskMonitor.update { it.copy(statusMessage = "网络重连中：${e.message}") }
                 updateStatusNotification("网络重连中…")
             }
             delay(POLL_INTERVAL_MS)
         }
-        // Removes only the ongoing status notification; alerts posted under their own ids stay.
+        // A loop cancelled meanwhile leaves the service to the newer one. Removes only the ongoing
+        // status notification; alerts posted under their own ids stay.
+        coroutineContext.ensureActive()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -294,6 +302,8 @@ class PublishForegroundService : Service() {
             }
             TaskMonitor.update { it.copy(statusMessage = msg) }
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             TaskMonitor.update { it.copy(statusMessage = "网络错误，截图重试中：${e.message}") }
             false

@@ -34,8 +34,11 @@ abstract class AppTest {
     val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private val services = mutableListOf<ServiceController<PublishForegroundService>>()
 
-    @Before fun startStub() { stub = StubServer().start(); TaskMonitor.reset() }
-    @After fun stopStub() { services.forEach { it.destroy() }; stub.stop() }
+    /** As on Android, where an exception that nothing catches on the main thread ends the app. */
+    private val crashes = mutableListOf<Throwable>()
+
+    @Before fun startStub() { stub = StubServer().start(); TaskMonitor.reset(); Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e } }
+    @After fun stopStub() { services.forEach { it.destroy() }; stub.stop(); crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) } }
 
     /** A paired phone: a token the stand-in knows and its address, as pairing leaves them. */
     fun paired(): String = "test-token".also { stub.tokens += it; prefs.edit().putString("token", it).putString("base_url", stub.url).commit() }

@@ -59,6 +59,14 @@ class BackgroundTest : AppTest() {
         assertNull(prefs.getString("active_task_id", null))
     }
 
+    @Test fun monitorServiceAlertsAChallengeEvenIfItsReportFails() {
+        val taskId = paired().let { newTask() }
+        worker(taskId, "WAITING_LOGIN", challenge = "login")
+        stub.failing += "POST api/telemetry"
+        monitorService(taskId)
+        waitUntil("alert") { notifications.any { it.extras.getString("android.title") == "登录二维码已到达" } }
+    }
+
     @Test fun monitorServiceSkipsOtherChallengesReportsExpiryAndKeepsANewerActiveTask() {
         val taskId = paired().let { newTask() }
         worker(taskId, "WAITING_LOGIN", challenge = "login")

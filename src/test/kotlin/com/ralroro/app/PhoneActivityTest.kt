@@ -120,8 +120,12 @@ class PhoneActivityTest : AppTest() {
         tap(screen.get(), "确认这篇内容并发布"); confirmDialog()
         waitUntil("stale toast") { ShadowToast.getTextOfLatestToast() == "确认失败，请重新预览最新版本" }
         assertTrue(stub.tasks.isEmpty())
+        stub.drafts.getValue("d2").put("version", 1); stub.failing += setOf("POST api/telemetry", "POST api/contents/{id}/publish")
         val demo = openArticle("演示：排版样例")
         assertTrue(shows(demo.get(), "这是演示稿，禁止实际群发。")); assertFalse(shows(demo.get(), "确认这篇内容并发布"))
+        tap(screen.get(), "确认这篇内容并发布"); confirmDialog()
+        waitUntil("failure toast") { ShadowToast.getTextOfLatestToast() == "发布失败：服务暂不可用" }
+        assertTrue(shows(demo.get(), "演示：排版样例"))
     }
 
     private fun tasksScreen() = launch().also { waitUntil("inbox") { shows(it.get(), "已同步") }; tap(it.get(), "发布任务") }
@@ -182,6 +186,10 @@ class PhoneActivityTest : AppTest() {
         val screen = launch()
         tap(screen.get(), "账号")
         waitUntil("accounts") { shows(screen.get(), "登录 / 检查 城市漫步") }
+        stub.failing += "POST api/accounts/{id}/login"
+        tap(screen.get(), "登录 / 检查 城市漫步")
+        waitUntil("failure toast") { ShadowToast.getTextOfLatestToast() == "登录任务失败：服务暂不可用" }
+        stub.failing.clear()
         tap(screen.get(), "登录 / 检查 城市漫步")
         waitUntil("tasks screen") { shows(screen.get(), "任务与扫码") }
         val task = stub.tasks.values.single()
@@ -205,6 +213,10 @@ class PhoneActivityTest : AppTest() {
     @Test fun openingWhenPairedReportsResumesAndSchedules() {
         val taskId = paired().let { newTask() }
         prefs.edit().putString("active_task_id", taskId).commit()
+        stub.failing += "POST api/telemetry"
+        val failed = launch()
+        waitUntil("inbox despite a failed report") { shows(failed.get(), "已同步") }
+        stub.failing.clear(); runStartedServices()
         launch()
         assertEquals(taskId, runStartedServices().single().getStringExtra("task_id"))
         waitUntil("telemetry") { "APP_OPEN" in telemetry() }

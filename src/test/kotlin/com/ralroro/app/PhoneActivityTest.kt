@@ -216,7 +216,7 @@ class PhoneActivityTest : AppTest() {
         stub.failing += "POST api/telemetry"
         val failed = launch()
         waitUntil("inbox despite a failed report") { shows(failed.get(), "已同步") }
-        stub.failing.clear(); runStartedServices()
+        stub.failing.clear(); shadowOf(app).clearStartedServices()
         launch()
         assertEquals(taskId, runStartedServices().single().getStringExtra("task_id"))
         waitUntil("telemetry") { "APP_OPEN" in telemetry() }

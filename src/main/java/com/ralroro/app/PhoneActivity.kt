@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -57,7 +58,7 @@ class PhoneActivity : AppCompatActivity() {
      * Cancelling the old screen's job before removing views keeps its loop from writing into views
      * that are gone. The pairing screen passes nav=false so that unpaired users get no tabs.
      */
-    private fun clear(title: String, nav: Boolean = true) { screenJob?.cancel(); screenJob = null; box.removeAllViews(); label(title, 22f); if (nav) { val r = LinearLayout(this); listOf("待审稿" to { inbox() }, "发布任务" to { tasks() }, "账号" to { accounts() }).forEach { (n, fn) -> r.addView(Button(this).apply { text = n; setOnClickListener { fn() } }, LinearLayout.LayoutParams(0, -2, 1f)) }; box.addView(r) } }
+    private fun clear(title: String, nav: Boolean = true) { screenJob?.cancel(); screenJob = null; box.removeAllViews(); label(title, 22f); if (nav) { val r = LinearLayout(this); listOf("待审稿" to { inbox() }, "发布任务" to { tasks() }, "账号" to { accounts() }).forEach { (n, fn) -> r.addView(Button(this).apply { text = n; setOnClickListener { fn() } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }; box.addView(r) } }
     fun pairing() { pageName = "pairing"; clear("公众号助手 · 设备配对", false); label("服务器地址（HTTPS）"); val url = input(baseUrl); label("一次性配对码"); val code = input(""); button("连接并配对") { lifecycleScope.launch { pairDevice(url, code, this@PhoneActivity) } }; label("安装和使用不需要 USB。配对码用过即失效，过期后请获取新码。") }
     private fun inbox() { pageName = "inbox"; clear("待审核内容"); label("请核对标题、正文与封面，再确认发布。"); val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; box.addView(list); val composeButton = button("已选 ${selected.size} 篇 · 排序与选择头条") { compose() }; val note = label("正在加载…"); screenJob = lifecycleScope.launch { var last = ""; while (isActive) {
         // The list is rebuilt only when the server's rows change.
@@ -69,7 +70,7 @@ class PhoneActivity : AppCompatActivity() {
             // fires the listener again with checked=false, which removes an id that is not there
             // and saves. Removing by id before adding keeps each id in the list at most once.
             isChecked = selected.any(SameIdPredicate(item)); isEnabled = item.optString("state") == "REVIEW"; setOnCheckedChangeListener { view, checked ->
-                if (checked && selected.isNotEmpty() && selected[0].getString("account_id") != item.getString("account_id")) { toast("一次群发只能选择同一个公众号的文章"); view.isChecked = false } else if (checked && selected.size >= 8) { toast("本工具单组最多8篇；平台可用上限以实际页面为准"); view.isChecked = false } else { selected.removeAll(SameIdPredicate(item)); if (checked) selected.add(item); persistSelection() }; composeButton.text = "已选 ${selected.size} 篇 · 排序与选择头条" } }; row.addView(check, LinearLayout.LayoutParams(0, -2, 1f)); row.addView(Button(this@PhoneActivity).apply { text = "预览"; setOnClickListener { article(item.getString("id")) } }); list.addView(row) }
+                if (checked && selected.isNotEmpty() && selected[0].getString("account_id") != item.getString("account_id")) { toast("一次群发只能选择同一个公众号的文章"); view.isChecked = false } else if (checked && selected.size >= 8) { toast("本工具单组最多8篇；平台可用上限以实际页面为准"); view.isChecked = false } else { selected.removeAll(SameIdPredicate(item)); if (checked) selected.add(item); persistSelection() }; composeButton.text = "已选 ${selected.size} 篇 · 排序与选择头条" } }; row.addView(check, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)); row.addView(Button(this@PhoneActivity).apply { text = "预览"; setOnClickListener { article(item.getString("id")) } }); list.addView(row) }
         }; note.text = if (rows.length() == 0) "还没有新稿。" else "已同步 ${rows.length()} 篇。后台检查由系统调度，省电模式可能延迟。" } catch (e: Exception) { note.text = "连接失败，重试中：${e.message}" }; delay(4_000)
     } } }
 
@@ -83,7 +84,7 @@ class PhoneActivity : AppCompatActivity() {
         // Every button edits selected in place, saves it and redraws the whole screen, so the
         // captured index i always matches the current list. For example, with [A,B,C], "↓" on A
         // gives [B,A,C] and "设为头条" on C gives [C,A,B].
-        for (i in selected.indices) { val item = selected[i]; label("${if (i == 0) "头条" else "第${i + 1}篇"}：${item.optString("title")}", 18f); val row = LinearLayout(this); listOf("↑" to MoveUpAction(i, this), "↓" to MoveDownAction(i, this), "设为头条" to { selected.add(0, selected.removeAt(i)); persistSelection(); compose() }, "移除" to { selected.removeAt(i); persistSelection(); compose() }).forEach { (name, fn) -> row.addView(Button(this).apply { text = name; setOnClickListener { fn() } }, LinearLayout.LayoutParams(0, -2, 1f)) }; box.addView(row); button("预览这篇") { article(item.getString("id")) } }
+        for (i in selected.indices) { val item = selected[i]; label("${if (i == 0) "头条" else "第${i + 1}篇"}：${item.optString("title")}", 18f); val row = LinearLayout(this); listOf("↑" to MoveUpAction(i, this), "↓" to MoveDownAction(i, this), "设为头条" to { selected.add(0, selected.removeAt(i)); persistSelection(); compose() }, "移除" to { selected.removeAt(i); persistSelection(); compose() }).forEach { (name, fn) -> row.addView(Button(this).apply { text = name; setOnClickListener { fn() } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }; box.addView(row); button("预览这篇") { article(item.getString("id")) } }
         // The list order here is the group order, and index 0 is the headline.
         button("确认顺序与内容，一起群发") { AlertDialog.Builder(this).setTitle("确认本组群发").setMessage(selected.mapIndexed { i, item -> "${if (i == 0) "头条" else "第${i+1}篇"}：${item.getString("title")}" }.joinToString("\n") + "\n\n将按此顺序编辑，并在管理员扫码后发表。").setNegativeButton("再检查", null).setPositiveButton("确认这组") { _, _ -> lifecycleScope.launch { ApproveBundleCoroutine(this@PhoneActivity).execute() } }.show() }
     }
@@ -93,7 +94,7 @@ class PhoneActivity : AppCompatActivity() {
         // Script, file and content access are off. The server URL is the base, so relative links
         // resolve against it. Inside the ScrollView the page gets a fixed 62% of screen height, so
         // a 2000 px screen gives 1240 px.
-        val web = WebView(this@PhoneActivity).apply { settings.javaScriptEnabled = false; settings.allowFileAccess = false; settings.allowContentAccess = false; loadDataWithBaseURL(baseUrl, "<meta name='viewport' content='width=device-width,initial-scale=1'><style>body{font:17px/1.9 sans-serif;color:#20342e;margin:16px}img{max-width:100%}h2{font-size:21px}</style>$html", "text/html", "UTF-8", null) }; box.addView(web, LinearLayout.LayoutParams(-1, (resources.displayMetrics.heightPixels * 0.62).toInt()))
+        val web = WebView(this@PhoneActivity).apply { settings.javaScriptEnabled = false; settings.allowFileAccess = false; settings.allowContentAccess = false; loadDataWithBaseURL(baseUrl, "<meta name='viewport' content='width=device-width,initial-scale=1'><style>body{font:17px/1.9 sans-serif;color:#20342e;margin:16px}img{max-width:100%}h2{font-size:21px}</style>$html", "text/html", "UTF-8", null) }; box.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (resources.displayMetrics.heightPixels * 0.62).toInt()))
         // A version that is already confirmed skips the confirm call. Otherwise the hashes and
         // version read by this preview are sent, and a false "ok" ends with a toast. Each tap
         // makes a fresh random idempotency key.
@@ -111,7 +112,7 @@ class PhoneActivity : AppCompatActivity() {
         // On API 29 and later the image goes to MediaStore under Pictures with no storage
         // permission. Older versions use a document picker, and the bitmap stays in qrToSave until
         // onActivityResult with code 2001.
-        button("切换 二维码 / 整页") { whole = !whole }; button("保存当前二维码") { qrToSave = TaskMonitor.state.value.qrBitmap; val bitmap = qrToSave; if (bitmap == null) toast("当前没有有效二维码") else if (Build.VERSION.SDK_INT >= 29) { try { val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "公众号扫码-${System.currentTimeMillis()}.png"); put(MediaStore.MediaColumns.MIME_TYPE, "image/png"); put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/公众号助手") }; val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: error("无法创建图片"); contentResolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }; toast("已保存到相册，可在微信扫一扫中尝试识别") } catch (e: Exception) { toast("保存失败：${e.message}") } } else startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "公众号扫码.png"), 2001) }
+        button("切换 二维码 / 整页") { whole = !whole }; button("保存当前二维码") { qrToSave = TaskMonitor.state.value.qrBitmap; val bitmap = qrToSave; if (bitmap == null) toast("当前没有有效二维码") else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { try { val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "公众号扫码-${System.currentTimeMillis()}.png"); put(MediaStore.MediaColumns.MIME_TYPE, "image/png"); put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/公众号助手") }; val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: error("无法创建图片"); contentResolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }; toast("已保存到相册，可在微信扫一扫中尝试识别") } catch (e: Exception) { toast("保存失败：${e.message}") } } else startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "公众号扫码.png"), 2001) }
         label("同机识码以微信实际支持为准；不支持时需另一台设备显示二维码。")
         button("取消当前任务") { TaskMonitor.state.value.taskId?.let { lifecycleScope.launch { cancelTask(this@PhoneActivity, it) } } }
         box.addView(list)
@@ -131,9 +132,9 @@ class PhoneActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { super.onActivityResult(requestCode, resultCode, data); if (requestCode == 2001 && resultCode == RESULT_OK) data?.data?.let { uri -> try { contentResolver.openOutputStream(uri)?.use { qrToSave?.compress(Bitmap.CompressFormat.PNG, 100, it) }; toast("已保存，可尝试微信识别") } catch (e: Exception) { toast("保存失败：${e.message}") } } }
 
     /**
-     * The permission is asked for only on API 33 and later. A result of 0 means granted.
+     * The permission is asked for only on API 33 and later.
      */
-    private fun notifications() { if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001) }
+    private fun notifications() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001) }
     private fun label(text: String, size: Float = 15f) = TextView(this).apply { this.text = text; textSize = size; setPadding(0, 14, 0, 14) }.also { box.addView(it) }
     private fun input(value: String) = EditText(this).apply { setText(value); isSingleLine = true }.also { box.addView(it) }
     private fun button(text: String, action: () -> Unit) = Button(this).apply { this.text = text; isAllCaps = false; setOnClickListener { action() } }.also { box.addView(it) }

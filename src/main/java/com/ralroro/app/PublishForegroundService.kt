@@ -370,7 +370,7 @@ class PublishForegroundService : Service() {
     }
 
     private fun startForegroundCompat(notification: Notification) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The overload that takes a type exists from API 29. The DATA_SYNC type must be one
             // the service declares in its manifest.
             startForeground(STATUS_ID, notification,

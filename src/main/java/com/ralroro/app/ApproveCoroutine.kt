@@ -5,14 +5,14 @@ import org.json.JSONObject
 class ApproveCoroutine(
     private val activity: PhoneActivity,
     private val id: String,
-    private val cv: JSONObject
+    private val content: JSONObject
 ) {
     suspend fun execute() {
         try {
-            val t = activity.api.approve(activity.token, id, cv.getString("content_hash"))
+            val task = activity.api.approve(activity.token, id, content.getString("content_hash"))
             // A failed report does not undo the approval: the task is still monitored.
             try { activity.api.telemetry(activity.token, "CONTENT_APPROVED", id) } catch (_: Exception) {}
-            activity.monitor(t.getString("id"))
+            activity.monitor(task.getString("id"))
             activity.tasks()
         } catch (e: Exception) {
             activity.toast("提交失败：${e.message}")

@@ -238,8 +238,8 @@ class MainActivity : AppCompatActivity() {
         if (tasks.length() == 0) return "无任务"
         // At most 8 tasks are listed, and each id is cut to its first 6 characters.
         return (0 until tasks.length().coerceAtMost(8)).joinToString("\n") { i ->
-            val t = tasks.getJSONObject(i)
-            "${TaskMonitor.stateLabel(t.optString("state", "?"))}  #${t.optString("id","").take(6)}"
+            val task = tasks.getJSONObject(i)
+            "${TaskMonitor.stateLabel(task.optString("state", "?"))}  #${task.optString("id","").take(6)}"
         }
     }
 

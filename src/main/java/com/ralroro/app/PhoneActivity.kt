@@ -58,7 +58,7 @@ class PhoneActivity : AppCompatActivity() {
      * Cancelling the old screen's job before removing views keeps its loop from writing into views
      * that are gone. The pairing screen passes nav=false so that unpaired users get no tabs.
      */
-    private fun clear(title: String, nav: Boolean = true) { screenJob?.cancel(); screenJob = null; box.removeAllViews(); label(title, 22f); if (nav) { val r = LinearLayout(this); listOf("待审稿" to { inbox() }, "发布任务" to { tasks() }, "账号" to { accounts() }).forEach { (n, fn) -> r.addView(Button(this).apply { text = n; setOnClickListener { fn() } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }; box.addView(r) } }
+    private fun clear(title: String, nav: Boolean = true) { screenJob?.cancel(); screenJob = null; box.removeAllViews(); label(title, 22f); if (nav) { val row = LinearLayout(this); listOf("待审稿" to { inbox() }, "发布任务" to { tasks() }, "账号" to { accounts() }).forEach { (name, fn) -> row.addView(Button(this).apply { text = name; setOnClickListener { fn() } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }; box.addView(row) } }
     fun pairing() { pageName = "pairing"; clear("公众号助手 · 设备配对", false); label("服务器地址（HTTPS）"); val url = input(baseUrl); label("一次性配对码"); val code = input(""); button("连接并配对") { lifecycleScope.launch { pairDevice(url, code, this@PhoneActivity) } }; label("安装和使用不需要 USB。配对码用过即失效，过期后请获取新码。") }
     private fun inbox() { pageName = "inbox"; clear("待审核内容"); label("请核对标题、正文与封面，再确认发布。"); val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; box.addView(list); val composeButton = button("已选 ${selected.size} 篇 · 排序与选择头条") { compose() }; val note = label("正在加载…"); screenJob = lifecycleScope.launch { var last = ""; while (isActive) {
         // The list is rebuilt only when the server's rows change.
@@ -90,7 +90,7 @@ class PhoneActivity : AppCompatActivity() {
     }
 
     private fun article(id: String) { pageName = "article"; previewId = id; clear("内容预览"); val status = label("加载正文和封面…"); screenJob = lifecycleScope.launch { try {
-        val cv = api.content(token, id); val m = cv.getJSONObject("manifest"); val html = api.previewHtml(token, "<img src=\"${m.optString("cover_url")}\"/>${m.getString("body_html")}"); status.text = m.getString("title"); status.textSize = 23f; label("版本 ${cv.optInt("version")} · ${if (cv.optBoolean("confirmed")) "已确认" else "待审核"}")
+        val content = api.content(token, id); val manifest = content.getJSONObject("manifest"); val html = api.previewHtml(token, "<img src=\"${manifest.optString("cover_url")}\"/>${manifest.getString("body_html")}"); status.text = manifest.getString("title"); status.textSize = 23f; label("版本 ${content.optInt("version")} · ${if (content.optBoolean("confirmed")) "已确认" else "待审核"}")
         // Script, file and content access are off. The server URL is the base, so relative links
         // resolve against it. Inside the ScrollView the page gets a fixed 62% of screen height, so
         // a 2000 px screen gives 1240 px.
@@ -98,7 +98,7 @@ class PhoneActivity : AppCompatActivity() {
         // A version that is already confirmed skips the confirm call. Otherwise the hashes and
         // version read by this preview are sent, and a false "ok" ends with a toast. Each tap
         // makes a fresh random idempotency key.
-        if (m.optBoolean("is_demo")) label("这是演示稿，禁止实际群发。") else button("确认这篇内容并发布") { AlertDialog.Builder(this@PhoneActivity).setTitle("确认发布").setMessage("《${m.getString("title")}》\n\n确认后会进入发布序列。微信要求管理员参与时，仍需自行扫码。").setNegativeButton("再检查", null).setPositiveButton("确认并发布") { _, _ -> lifecycleScope.launch { try { if (cv.optBoolean("confirmed") || (api.confirm(token, id, cv.getString("body_sha256"), cv.getString("cover_sha256"), cv.getInt("version")).optBoolean("ok"))) { TaskMonitor.reset(); val task = api.createPublish(token, id, idempotency = java.util.UUID.randomUUID().toString()); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } else toast("确认失败，请重新预览最新版本") } catch (e: Exception) { toast("发布失败：${e.message}") } } }.show() }
+        if (manifest.optBoolean("is_demo")) label("这是演示稿，禁止实际群发。") else button("确认这篇内容并发布") { AlertDialog.Builder(this@PhoneActivity).setTitle("确认发布").setMessage("《${manifest.getString("title")}》\n\n确认后会进入发布序列。微信要求管理员参与时，仍需自行扫码。").setNegativeButton("再检查", null).setPositiveButton("确认并发布") { _, _ -> lifecycleScope.launch { try { if (content.optBoolean("confirmed") || (api.confirm(token, id, content.getString("body_sha256"), content.getString("cover_sha256"), content.getInt("version")).optBoolean("ok"))) { TaskMonitor.reset(); val task = api.createPublish(token, id, idempotency = java.util.UUID.randomUUID().toString()); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } else toast("确认失败，请重新预览最新版本") } catch (e: Exception) { toast("发布失败：${e.message}") } } }.show() }
         try { api.telemetry(token, "CONTENT_VIEWED", id) } catch (e: Exception) {}
     } catch (e: Exception) { status.text = "加载失败：${e.message}" } } }
 
@@ -121,11 +121,11 @@ class PhoneActivity : AppCompatActivity() {
         // on each call, so the toggle works without a restart.
         screenJob = lifecycleScope.launch { launch { refreshQr(note, qr) { whole } }
             // A task the monitor shows but no longer follows is refreshed from the server and followed again unless finished.
-            while (isActive) { try { val rows = api.listTasks(token); list.removeAllViews(); for (i in 0 until minOf(rows.length(), 20)) { val t = rows.getJSONObject(i); val current = TaskMonitor.state.value
+            while (isActive) { try { val rows = api.listTasks(token); list.removeAllViews(); for (i in 0 until minOf(rows.length(), 20)) { val task = rows.getJSONObject(i); val current = TaskMonitor.state.value
                 // A blank last_error, or the text "null", counts as no error.
-                if (t.getString("id") == current.taskId && !current.monitoring) { TaskMonitor.update(taskUpdate(t.optString("state"), t.optString("last_error").ifBlank { null }?.takeUnless { it == "null" })); if (!TaskMonitor.isTerminal(t.optString("state"))) monitor(t.getString("id")) }
+                if (task.getString("id") == current.taskId && !current.monitoring) { TaskMonitor.update(taskUpdate(task.optString("state"), task.optString("last_error").ifBlank { null }?.takeUnless { it == "null" })); if (!TaskMonitor.isTerminal(task.optString("state"))) monitor(task.getString("id")) }
                 // Tapping clears the monitor's old state before following the chosen task.
-                list.addView(Button(this@PhoneActivity).apply { text = "${t.optString("account_name")} · ${if (t.optString("kind") == "login") "账号登录" else "内容发布"}\n${TaskMonitor.stateLabel(t.optString("state"))}"; setOnClickListener { TaskMonitor.reset(); monitor(t.getString("id")) } }) } } catch (e: Exception) { note.text = "同步失败，重试中：${e.message}" }; delay(5_000) } } }
+                list.addView(Button(this@PhoneActivity).apply { text = "${task.optString("account_name")} · ${if (task.optString("kind") == "login") "账号登录" else "内容发布"}\n${TaskMonitor.stateLabel(task.optString("state"))}"; setOnClickListener { TaskMonitor.reset(); monitor(task.getString("id")) } }) } } catch (e: Exception) { note.text = "同步失败，重试中：${e.message}" }; delay(5_000) } } }
 
     private fun accounts() { pageName = "accounts"; clear("公众号账号"); val note = label("加载中…"); screenJob = lifecycleScope.launch { try { val rows = api.listAccounts(token); note.text = "每个公众号独立保存会话。可先登录检查扫码链路。"; for (i in 0 until rows.length()) { val item = rows.getJSONObject(i); button("登录 / 检查 ${item.getString("name")}") { TaskMonitor.reset(); lifecycleScope.launch { try { val task = api.requestLogin(token, item.getString("id")); TaskMonitor.update(taskUpdate(task.optString("state"))); monitor(task.getString("id")); tasks() } catch (e: Exception) { toast("登录任务失败：${e.message}") } } } }; button("解除本机配对", UnpairAction(this@PhoneActivity)) } catch (e: Exception) { note.text = "获取失败：${e.message}" } } }
 

@@ -9,7 +9,7 @@ class PublishDialogAction(
     private val activity: PhoneActivity,
     private val manifest: JSONObject,
     private val id: String,
-    private val cv: JSONObject
+    private val content: JSONObject
 ) : () -> Unit {
     override fun invoke() {
         // Approval starts only from the positive button; the negative button just dismisses. A
@@ -19,7 +19,7 @@ class PublishDialogAction(
             .setMessage("将自动填写并申请发表：\n${manifest.getString("title")}\n请确认正文与封面；需要时仍由你扫码登录和确认。")
             .setNegativeButton("再检查一下", null)
             .setPositiveButton("确认发布") { _, _ ->
-                activity.lifecycleScope.launch { ApproveCoroutine(activity, id, cv).execute() }
+                activity.lifecycleScope.launch { ApproveCoroutine(activity, id, content).execute() }
             }
             .show()
     }

@@ -1,6 +1,5 @@
 package com.ralroro.app
 
-import android.content.Context
 import android.os.Build
 import android.widget.EditText
 import android.widget.ImageView
@@ -17,7 +16,7 @@ suspend fun pairDevice(url: EditText, code: EditText, activity: PhoneActivity) {
     try {
         val address = url.text.toString().trim()
         val token = ApiClient(address).pair(Build.MODEL, code.text.toString().trim()).getString("token")
-        activity.getSharedPreferences("wxzd", Context.MODE_PRIVATE).edit().putString("base_url", address).apply()
+        activity.prefs.edit().putString("base_url", address).apply()
         SecureStore.save(activity, token)
         activity.recreate()
     } catch (e: Exception) { activity.toast("配对失败：${e.message}") }

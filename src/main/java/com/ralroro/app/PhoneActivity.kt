@@ -29,7 +29,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PhoneActivity : AppCompatActivity() {
-    private val prefs by lazy { getSharedPreferences("wxzd", MODE_PRIVATE) }
+    val prefs by lazy { getSharedPreferences("wxzd", MODE_PRIVATE) }
     val token get() = SecureStore.token(this).orEmpty()
     /**
      * The fallback is used only when no address has been saved.
